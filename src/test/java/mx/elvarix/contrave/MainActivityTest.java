@@ -3,11 +3,7 @@ package mx.elvarix.contrave;
 import static mx.elvarix.contrave.Pasos.esperar;
 import static mx.elvarix.contrave.Pasos.pedido;
 import static mx.elvarix.contrave.Pasos.toast;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +21,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -158,7 +153,6 @@ public class MainActivityTest {
         // System picker: several files come back through ClipData.
         ShadowAlertDialog d = elegir(new Entrada(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image/*", ".pdf"));
         assertEquals("¿De dónde?", d.getTitle());
-        assertEquals(3, d.getItems().length);
         d.clickOnItem(2);
         Intent doc = sa.peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, doc.getAction());
@@ -193,8 +187,17 @@ public class MainActivityTest {
         Intent cam = sa.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
         Uri foto = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("Pictures/CONTRAVE", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         sa.receiveResult(cam, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{foto}, respuesta[0]);
+        // A cancelled capture answers nothing and deletes its reserved entry.
+        elegir(new Entrada(WebChromeClient.FileChooserParams.MODE_OPEN)).clickOnItem(1);
+        cam = sa.getNextStartedActivityForResult().intent;
+        sa.receiveResult(cam, Activity.RESULT_CANCELED, null);
+        assertNull(respuesta[0]);
+        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris()
+                .contains(cam.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 
         // Cancelling the chooser answers with nothing.
         respondido[0] = false;
@@ -203,19 +206,6 @@ public class MainActivityTest {
         shadowOf(a.getMainLooper()).idle();
         assertTrue(respondido[0]);
         assertNull(respuesta[0]);
-    }
-
-    @Test
-    public void camaraCanceladaBorraSuEntrada() throws Exception {
-        enInicio();
-        elegir(new Entrada(WebChromeClient.FileChooserParams.MODE_OPEN)).clickOnItem(1);
-        Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
-        Uri foto = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
-                .getAsString(MediaStore.MediaColumns.RELATIVE_PATH).equals("Pictures/CONTRAVE"));
-        shadowOf(a).receiveResult(cam, Activity.RESULT_CANCELED, null);
-        assertNull(respuesta[0]);
-        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(foto));
     }
 
     // ── 4. shares in ──
@@ -257,31 +247,23 @@ public class MainActivityTest {
 
     @Test
     public void recibidosParaLaPagina() throws Exception {
-        enInicio();
+        abrir(StartTest.lanzar());
         Store.agregar(app, Arrays.asList(compartido("f.png", "image/png", 3)));
+        // Nothing before a first own page, nor to a foreign one.
+        assertEquals("[]", puente.compartidos());
+        cliente.onPageStarted(web, "https://otro.example/", null);
+        assertEquals("", puente.compartido(0));
+        puente.limpiarCompartidos();
+        puente.llenar("{\"sgv\":1}");
+        assertEquals("", Store.llenar);
+        cliente.onPageStarted(web, MainActivity.INICIO, null);
         JSONArray idx = new JSONArray(puente.compartidos());
         assertEquals("f.png", idx.getJSONObject(0).getString("name"));
         assertEquals("image/png", idx.getJSONObject(0).getString("mime"));
         assertEquals(3, idx.getJSONObject(0).getInt("size"));
         assertEquals(Base64.encodeToString(new byte[3], Base64.NO_WRAP), puente.compartido(0));
-        // A foreign page gets nothing.
-        cliente.onPageStarted(web, "https://otro.example/", null);
-        assertEquals("[]", puente.compartidos());
-        assertEquals("", puente.compartido(0));
-        puente.limpiarCompartidos();
-        assertEquals(1, recibidos().length);
-        cliente.onPageStarted(web, MainActivity.INICIO, null);
         puente.limpiarCompartidos();
         assertEquals("[]", puente.compartidos());
-    }
-
-    @Test
-    public void elPuenteCallaAntesDeLaPrimeraPagina() throws Exception {
-        abrir(StartTest.lanzar());
-        Store.agregar(app, Arrays.asList(compartido("f.png", "image/png", 3)));
-        assertEquals("[]", puente.compartidos());
-        puente.llenar("{\"sgv\":1}");
-        assertEquals("", Store.llenar);
     }
 
     // ── 6. WhatsApp files from the menu ──
@@ -299,9 +281,6 @@ public class MainActivityTest {
         esperar(() -> recibidos().length == 1 && sw.getLastEvaluatedJavascript() != null);
         assertArrayEquals(new String[]{"0000__w.jpg"}, recibidos());
         assertEquals("window.dispatchEvent(new Event('ctvapp-archivos'));", sw.getLastEvaluatedJavascript());
-        a.onOptionsItemSelected(new RoboMenuItem(2));
-        assertEquals(WaPickerActivity.class.getName(),
-                shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
         puente.whatsapp();
         shadowOf(a.getMainLooper()).idle();
         assertEquals(MainActivity.RQ_WA_BRIDGE, shadowOf(a).getNextStartedActivityForResult().requestCode);

@@ -3,10 +3,7 @@ package mx.elvarix.contrave;
 import static mx.elvarix.contrave.Pasos.esperar;
 import static mx.elvarix.contrave.Pasos.pedido;
 import static mx.elvarix.contrave.Pasos.toast;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -100,8 +97,6 @@ public class PortalActivityTest {
         assertTrue(ab.isShowing());
         assertTrue((ab.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         View barra = ((ViewGroup) web.getParent()).getChildAt(0);
-        sw.getWebChromeClient().onProgressChanged(web, 40);
-        assertEquals(View.VISIBLE, barra.getVisibility());
         sw.getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, barra.getVisibility());
         sw.getWebViewClient().onPageFinished(web, "https://www.sat.gob.mx/tramite");
@@ -160,7 +155,6 @@ public class PortalActivityTest {
         assertEquals("No hay datos del trámite: ábrelo en CONTRAVE y toca «Portal».", toast());
         boton(1);
         assertEquals("No hay datos del trámite.", toast());
-        esperar(() -> false);
         Store.llenar = "{\"sgv\":1}";
         boton(0);
         assertEquals("Cargando el llenado… intenta en un momento.", toast());

@@ -1,9 +1,7 @@
 package mx.elvarix.contrave;
 
 import static mx.elvarix.contrave.Pasos.esperar;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,23 +82,14 @@ public class WaPickerActivityTest {
 
     @Test
     public void escaneaEligeYDevuelve() throws Exception {
-        archivo("WhatsApp Business Images/vieja.jpg");
-        archivo("WhatsApp Documents/acta.pdf");
-        archivo("WhatsApp Business Images/Sent/enviada.jpg");
-        archivo("WhatsApp Business Images/Private/privada.jpg");
-        archivo(".Statuses/estado.jpg");
-        archivo("WhatsApp Video/v.jpg");
-        archivo("WhatsApp Stickers/s.jpg");
-        archivo("WhatsApp Animated Gifs/g.jpg");
-        archivo("WhatsApp Profile Photos/p.jpg");
-        archivo("Backups/b.jpg");
-        archivo("Databases/d.pdf");
-        archivo("WhatsApp Voice Notes/n.jpg");
-        archivo("WhatsApp Audio/a.pdf");
-        archivo("WhatsApp Business Images/sticker.webp");
-        archivo("WhatsApp Business Images/nota.txt");
-        archivo("1/2/3/4/cuarto.jpg");
-        archivo("1/2/3/4/5/quinto.jpg");
+        for (String r : new String[]{"WhatsApp Business Images/vieja.jpg", "WhatsApp Documents/acta.pdf",
+                "WhatsApp Business Images/Sent/enviada.jpg",
+                "WhatsApp Business Images/Private/privada.jpg", ".Statuses/estado.jpg",
+                "WhatsApp Video/v.jpg", "WhatsApp Stickers/s.jpg", "WhatsApp Animated Gifs/g.jpg",
+                "WhatsApp Profile Photos/p.jpg", "Backups/b.jpg", "Databases/d.pdf",
+                "WhatsApp Voice Notes/n.jpg", "WhatsApp Audio/a.pdf",
+                "WhatsApp Business Images/sticker.webp", "WhatsApp Business Images/nota.txt",
+                "1/2/3/4/cuarto.jpg", "1/2/3/4/5/quinto.jpg"}) archivo(r);
         abrir(false);
         assertEquals(List.of("cuarto.jpg", "acta.pdf", "vieja.jpg"), vista());
         assertEquals("3 archivo(s), lo más reciente primero", estado());
