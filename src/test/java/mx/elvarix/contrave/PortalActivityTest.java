@@ -75,16 +75,16 @@ public class PortalActivityTest {
         shadowOf(StartTest.web(m)).getWebViewClient().shouldOverrideUrlLoading(StartTest.web(m), pedido(enlace));
         Intent it = shadowOf(m).getNextStartedActivity();
         p = Robolectric.buildActivity(PortalActivity.class, it).setup().get();
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
-        web = (WebView) raiz.getChildAt(1);
+        web = (WebView) raiz().getChildAt(1);
         sw = shadowOf(web);
     }
 
     Object script() { return ReflectionHelpers.getField(p, "script"); }
 
+    ViewGroup raiz() { return (ViewGroup) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0); }
+
     void boton(int i) {
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) raiz.getChildAt(2)).getChildAt(i).performClick();
+        ((ViewGroup) raiz().getChildAt(2)).getChildAt(i).performClick();
     }
 
     // ── 11 ──
