@@ -275,7 +275,7 @@ public class PortalActivity extends Activity {
             for (Iterator<String> it = d.keys(); it.hasNext(); ) {
                 String k = it.next();
                 Object v = d.opt(k);
-                if (v instanceof JSONObject || v == null) continue;
+                if (v instanceof JSONObject || v == null || v == JSONObject.NULL) continue;
                 String sv = String.valueOf(v);
                 if (sv.isEmpty()) continue;
                 lab.add(k.replace('_', ' '));

@@ -165,7 +165,7 @@ public class PortalActivityTest {
     @Test
     public void datosSeCopian() throws Exception {
         abrir("https://www.gob.mx/t");
-        Store.llenar = "{\"sgv\":1,\"folio\":\"F-9\",\"datos\":{\"nombre_completo\":\"Ana\",\"placa\":\"ABC\",\"vacio\":\"\"}}";
+        Store.llenar = "{\"sgv\":1,\"folio\":\"F-9\",\"datos\":{\"nombre_completo\":\"Ana\",\"placa\":\"ABC\",\"vacio\":\"\",\"nulo\":null}}";
         boton(1);
         ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("F-9 · toca uno para copiarlo", d.getTitle());
