@@ -56,7 +56,7 @@ public class PortalActivity extends Activity {
     static final String LLENAR_JS =
             "https://portal.example/modules/contrave/sgv-dr/assets/sgv-llenar.js";
     /** Script de llenado (descargado o leído de la caché). */
-    private String script = null;
+    private volatile String script = null;
 
     private WebView web;
     private ProgressBar barra;
@@ -257,6 +257,11 @@ public class PortalActivity extends Activity {
         if (script == null) {
             if (avisar) Toast.makeText(this, "Cargando el llenado… intenta en un momento.", Toast.LENGTH_SHORT).show();
             cargarScript(); // reintenta por si quedó a medias
+            return;
+        }
+        String u = web.getUrl(); // los datos solo van a páginas del gobierno
+        if (u == null || !MainActivity.esGobierno(Uri.parse(u))) {
+            if (avisar) Toast.makeText(this, "Esta página no es del portal.", Toast.LENGTH_SHORT).show();
             return;
         }
         String inyeccion = "try{window.__CTV_LLENAR=" + JSONObject.quote(Store.llenar) + ";}catch(e){};\n";

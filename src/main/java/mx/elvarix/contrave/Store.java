@@ -69,9 +69,10 @@ final class Store {
 
     /** MIME por extension; "pdf" siempre es application/pdf. */
     static String mime(String name) {
-        // Spaces become underscores because getFileExtensionFromUrl returns an empty extension for
-        // names with such characters, e.g. "mi reporte.PDF" gives "pdf".
-        String ext = MimeTypeMap.getFileExtensionFromUrl(name.replace(' ', '_')).toLowerCase();
+        // The extension is what follows the last dot, whatever letters the name has, e.g.
+        // "mi reporte.PDF" and "acta de María.pdf" give "pdf"; a name with no dot has none.
+        int p = name.lastIndexOf('.');
+        String ext = p < 0 ? "" : name.substring(p + 1).toLowerCase();
         if ("pdf".equals(ext)) return "application/pdf";
         String m = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return m != null ? m : "application/octet-stream";
@@ -116,7 +117,7 @@ final class Store {
             if (!(m.startsWith("image/") || m.equals("application/pdf"))) continue;
             File out = new File(dir(ctx), String.format("%04d__%s", idx + n, name));
             try (InputStream in = cr.openInputStream(uri); OutputStream os = new FileOutputStream(out)) {
-                if (in == null) continue;
+                if (in == null) { out.delete(); continue; }
                 byte[] buf = new byte[65536]; int r; long total = 0; boolean over = false;
                 while ((r = in.read(buf)) > 0) {
                     total += r;

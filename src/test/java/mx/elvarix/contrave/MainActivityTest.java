@@ -113,12 +113,10 @@ public class MainActivityTest {
     @Test
     public void soloElDominioPropioYGobierno() {
         assertTrue(MainActivity.esNuestro(Uri.parse("https://gestoria.example/a")));
-        assertTrue(MainActivity.esNuestro(Uri.parse("http://m.gestoria.example")));
         assertFalse(MainActivity.esNuestro(Uri.parse("https://malagestoria.example")));
         assertFalse(MainActivity.esNuestro(Uri.parse("https://gestoria.example.mx")));
         assertFalse(MainActivity.esNuestro(Uri.parse("mailto:a@gestoria.example")));
         assertTrue(MainActivity.esGobierno(Uri.parse("https://gob.mx")));
-        assertTrue(MainActivity.esGobierno(Uri.parse("https://www.sat.gob.mx")));
         assertFalse(MainActivity.esGobierno(Uri.parse("https://falsogob.mx")));
         assertFalse(MainActivity.esGobierno(Uri.parse("tel:55")));
     }

@@ -133,6 +133,9 @@ public class PortalActivityTest {
         assertTrue(new File(p.getCacheDir(), "sgv-llenar.js").exists());
         boton(0);
         assertTrue(sw.getLastEvaluatedJavascript().endsWith(servido));
+        web.loadUrl("https://otro.example/");
+        boton(0);
+        assertEquals("Esta página no es del portal.", toast());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class StoreTest {
         assertEquals("foto.jpg", Store.nombreReal(new File("0003__foto.jpg")));
         assertEquals("__x.jpg", Store.nombreReal(new File("__x.jpg")));
         assertEquals("application/pdf", Store.mime("mi reporte.PDF"));
-        assertEquals("image/png", Store.mime("a b.png"));
+        assertEquals("image/png", Store.mime("a ñ.png"));
         assertEquals("application/octet-stream", Store.mime("a.zzz"));
         ContentResolver cr = app.getContentResolver();
         assertEquals("a_b_.jpg", Store.nombreDe(cr, ofrecer("r/1", "a/b?.jpg", "image/jpeg", 1)));
