@@ -289,10 +289,10 @@ public class MainActivity extends Activity {
     }
 
     /** Abre el portal gubernamental en PortalActivity. auto=true cuando hay datos para llenar. */
-    private void portal(String url, boolean regresoAuto) {
+    private void portal(String url, boolean auto) {
         // PortalActivity receives the address as the url extra and the flag as the auto extra.
         startActivity(new Intent(this, PortalActivity.class)
-                .putExtra("url", url).putExtra("auto", regresoAuto));
+                .putExtra(PortalActivity.EXTRA_URL, url).putExtra(PortalActivity.EXTRA_AUTO, auto));
     }
 
     // ── subidas: selector nativo → <input type=file> ─────────────────────
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
             // Picker results opened from the menu or the bridge are saved to Store on a worker
             // thread. The page is then told on the UI thread, and fileCb is left untouched.
             if (rc == RESULT_OK && data != null) {
-                ArrayList<Uri> tomados = data.getParcelableArrayListExtra("uris");
+                ArrayList<Uri> tomados = data.getParcelableArrayListExtra(WaPickerActivity.EXTRA_URIS);
                 if (tomados != null && !tomados.isEmpty()) new Thread(() -> {
                     Store.agregar(this, tomados);
                     runOnUiThread(this::avisarPagina);
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
         Uri[] result = null;
         if (rc == RESULT_OK) {
             if (rq == RQ_WA_CHOOSER && data != null) {
-                ArrayList<Uri> u = data.getParcelableArrayListExtra("uris");
+                ArrayList<Uri> u = data.getParcelableArrayListExtra(WaPickerActivity.EXTRA_URIS);
                 if (u != null) result = u.toArray(new Uri[0]);
             } else if (rq == RQ_CAM && camUri != null) {
                 // The camera returns no data, so the URI reserved in tomarFoto is the result.
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
             String version = o.optString("version", "");
             String url = o.optString("url", "");
             String notas = o.optString("notas", "");
-            if (code > 4 && !url.isEmpty()) {
+            if (code > BuildConfig.VERSION_CODE && !url.isEmpty()) {
                 if (avisoMostrado && !buscarForzado) return;    // una sola vez, salvo búsqueda manual
                 avisoMostrado = true;
                 buscarForzado = false;
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
             case 4:
                 // Removes the wa_tree entry from the contrave preferences before opening the
                 // picker, so the folder has to be chosen again.
-                getSharedPreferences("contrave", MODE_PRIVATE).edit().remove("wa_tree").apply();
+                getSharedPreferences(WaPickerActivity.PREF, MODE_PRIVATE).edit().remove(WaPickerActivity.K_TREE).apply();
                 startActivityForResult(new Intent(this, WaPickerActivity.class), RQ_WA_BRIDGE);
                 return true;
             case 3: web.reload(); return true;
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
         private boolean ok() { return esNuestro(Uri.parse(urlActual.isEmpty() ? "https://x" : urlActual)); }
 
         @JavascriptInterface
-        public String version() { return "1.0.3"; }
+        public String version() { return BuildConfig.VERSION_NAME; }
 
         @JavascriptInterface
         public void portal(String url, String ctvLlenar) {
