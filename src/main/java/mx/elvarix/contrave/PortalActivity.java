@@ -14,9 +14,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -112,9 +114,9 @@ public class PortalActivity extends Activity {
         // Barra de progreso delgada en la parte superior.
         barra = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         barra.setMax(100);
-        root.addView(barra, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(barra, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
         web = new WebView(this);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout acciones = new LinearLayout(this);
         acciones.setOrientation(LinearLayout.HORIZONTAL);
@@ -190,7 +192,7 @@ public class PortalActivity extends Activity {
         web.setWebChromeClient(new WebChromeClient() {
             @Override public void onProgressChanged(WebView v, int p) {
                 barra.setProgress(p);
-                barra.setVisibility(p >= 100 ? android.view.View.GONE : android.view.View.VISIBLE);
+                barra.setVisibility(p >= 100 ? View.GONE : View.VISIBLE);
             }
             @Override
             public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams params) {
@@ -217,10 +219,10 @@ public class PortalActivity extends Activity {
             File cache = new File(getCacheDir(), "sgv-llenar.js");
             try {
                 HttpURLConnection c = (HttpURLConnection)
-                        new URL(LLENAR_JS + "?v=" + System.currentTimeMillis() / 3600000).openConnection();
+                        new URL(LLENAR_JS + "?v=" + System.currentTimeMillis() / DateUtils.HOUR_IN_MILLIS).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(20000);
-                if (c.getResponseCode() == 200) {
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = c.getInputStream()) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buf = new byte[32768];

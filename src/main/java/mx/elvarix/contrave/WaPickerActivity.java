@@ -263,7 +263,8 @@ public class WaPickerActivity extends Activity {
         });
         // Zero height with weight 1 makes the grid take all space between the header and the
         // button.
-        raiz.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(grid, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         usar = new Button(this);
         usar.setAllCaps(false);
@@ -273,7 +274,8 @@ public class WaPickerActivity extends Activity {
         g.setColor(0xFF1E2A5E);
         g.setCornerRadius(dp(12));
         usar.setBackground(g);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(54));
         lp.setMargins(dp(12), dp(6), dp(12), dp(12));
         usar.setOnClickListener(v -> terminar());
         raiz.addView(usar, lp);
@@ -460,19 +462,22 @@ public class WaPickerActivity extends Activity {
                 // px at density 3. Before layout it falls back to 110 dp; only new cells compute
                 // it.
                 int ancho = parent.getWidth() > 0 ? (parent.getWidth() - dp(16)) / 3 : dp(110);
-                celda.setLayoutParams(new AbsListView.LayoutParams(-1, ancho));
+                celda.setLayoutParams(new AbsListView.LayoutParams(
+                        AbsListView.LayoutParams.MATCH_PARENT, ancho));
 
                 ImageView img = new ImageView(WaPickerActivity.this);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setBackgroundColor(0xFFF1F5F9);
-                celda.addView(img, new FrameLayout.LayoutParams(-1, -1));
+                celda.addView(img, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                 TextView tag = new TextView(WaPickerActivity.this);
                 tag.setGravity(Gravity.CENTER);
                 tag.setTextColor(0xFF0F172A);
                 tag.setTextSize(11);
                 tag.setPadding(dp(6), dp(6), dp(6), dp(18));
-                celda.addView(tag, new FrameLayout.LayoutParams(-1, -1));
+                celda.addView(tag, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                 TextView fecha = new TextView(WaPickerActivity.this);
                 fecha.setTextColor(0xFFFFFFFF);
@@ -480,7 +485,8 @@ public class WaPickerActivity extends Activity {
                 fecha.setBackgroundColor(0x88000000);
                 fecha.setPadding(dp(4), dp(1), dp(4), dp(1));
                 celda.addView(fecha, new FrameLayout.LayoutParams(
-                        -2, -2, Gravity.BOTTOM | Gravity.START));
+                        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                        Gravity.BOTTOM | Gravity.START));
 
                 TextView check = new TextView(WaPickerActivity.this);
                 check.setText("✓");
