@@ -319,15 +319,15 @@ public class WaPickerActivity extends Activity {
             ContentResolver cr = getContentResolver();
             // Entries are added at the tail and polled from the head, so folders are visited
             // breadth-first; each entry carries a document ID and its depth.
-            ArrayDeque<Object[]> pila = new ArrayDeque<>(); // {docId(String), nivel(int)}
+            ArrayDeque<Object[]> cola = new ArrayDeque<>(); // {docId(String), nivel(int)}
             // The granted root is depth 0.
-            pila.add(new Object[]{DocumentsContract.getTreeDocumentId(tree), 0});
+            cola.add(new Object[]{DocumentsContract.getTreeDocumentId(tree), 0});
             String[] cols = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                     DocumentsContract.Document.COLUMN_MIME_TYPE,
                     DocumentsContract.Document.COLUMN_LAST_MODIFIED};
-            while (!pila.isEmpty()) {
-                Object[] cur = pila.poll();
+            while (!cola.isEmpty()) {
+                Object[] cur = cola.poll();
                 String docId = (String) cur[0];
                 int nivel = (int) cur[1];
                 Uri kids = DocumentsContract.buildChildDocumentsUriUsingTree(tree, docId);
@@ -354,7 +354,7 @@ public class WaPickerActivity extends Activity {
                                     && !nm.contains("database")) {
                                 // Only folders up to depth 4 are queued: files in a depth-4 folder
                                 // are listed, but its own subfolders are not.
-                                pila.add(new Object[]{cid, nivel + 1});
+                                cola.add(new Object[]{cid, nivel + 1});
                             }
                             continue;
                         }
